@@ -12,7 +12,7 @@ public class BootCompleted extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if(Tools.isExistSensor(context) && Tools.getStartUnlock(context)){
-			Intent i = new Intent("com.drarero.SLService");
+			Intent i = new Intent("com.drarero.SLService").setPackage("com.drarero");
 			context.startService(i);
 		}
 		

@@ -22,7 +22,7 @@ import android.view.View;
  */
 public class SensorLock extends PreferenceActivity {
     private static final String SLSERVICE = "com.drarero.SLService";
-    Intent serviceIntent = new Intent(SLSERVICE);
+    Intent serviceIntent = new Intent(SLSERVICE).setPackage("com.drarero");
     Context context;
     CheckBoxPreference cbp;
     ListPreference lp;

@@ -16,7 +16,7 @@ public class SensorLockWidget extends AppWidgetProvider {
 	
 	public static final String CLICK_UPDATE_ATCTION = "com.drarero.CLICK_UPDATE_ATCTION";
     private static final String SLSERVICE = "com.drarero.SLService";
-	Intent serviceIntent = new Intent(SLSERVICE);
+	Intent serviceIntent = new Intent(SLSERVICE).setPackage("com.drarero");
 	public static boolean iFag = true;
 	
 	@Override
