@@ -56,7 +56,7 @@ public class SLServiceTest {
 
     private SLService start(boolean onlyLight) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("only_light", onlyLight)
-                .putString("unlock_time", "1500").putString("screenon_time", "300").commit();
+                .putString("unlock_time", "1500").putString("screenon_time", "2000").commit();
         return Robolectric.buildService(SLService.class).create().get();
     }
 
