@@ -104,6 +104,14 @@ public class SLService extends Service{
 	public void onDestroy() {
 		super.onDestroy();
 		doAction(UNREGISTER_RECEIVE);
+		// Give back what an unlock or a pending release still holds.
+		if(timer != null){
+			timer.cancel();
+		}
+		screenTimer.cancel();
+		releaseSensor();
+		releaseKeyguardLock();
+		releaseWakeLock();
 	}
 
 	/**
@@ -154,7 +162,7 @@ public class SLService extends Service{
 	 */
 	public void releaseKeyguardLock(){
 		// Re-enables the keyguard and clears the lock, so the next UNLOCK creates a new one.
-		if(!only_light && keyguardLock != null){
+		if(keyguardLock != null){
 			keyguardLock.reenableKeyguard();
 			keyguardLock = null;
 			isScreenLock = false;
@@ -262,17 +270,24 @@ public class SLService extends Service{
 		// counted events unlock and the count resets. With the 500 ms default, three hand passes
 		// within half a second unlock.
 		if(clickMount == 0){
+			// The last window's task has run, so its thread can end.
+			if(timer != null){
+				timer.cancel();
+			}
 			timer = new Timer();
 			class myTimeTask extends TimerTask{
 				public void run(){
-					if(clickMount >= ClickerNumber ){
-						System.out.println("--------->open");
-						doAction(UNLOCK);
+					// Sensor events change the count on the main thread.
+					synchronized(SLService.this){
+						if(clickMount >= ClickerNumber ){
+							System.out.println("--------->open");
+							doAction(UNLOCK);
+						}
+						clickMount = 0;
+	                    // After the reset, iFlag is true, so the next change() flips it to false and
+	                    // that sensor event is not counted.
+	                    iFlag = true;
 					}
-					clickMount = 0;
-                    // After the reset, iFlag is true, so the next change() flips it to false and
-                    // that sensor event is not counted.
-                    iFlag = true;
 				}
 			}
 			timer.schedule(new myTimeTask(), ClickerEventTime);	
@@ -313,10 +328,12 @@ public class SLService extends Service{
 	
 	SensorEventListener sel = new SensorEventListener() {
         public void onSensorChanged(SensorEvent event) {
+        	synchronized(SLService.this){
                 change();
                 if(iFlag){
                     mouseClicked();
                 }
+        	}
         }
         public void onAccuracyChanged(Sensor sensor, int accuracy) { }
 	};

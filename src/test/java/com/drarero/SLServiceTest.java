@@ -130,4 +130,31 @@ public class SLServiceTest {
         assertTrue(wakeLockHeld());
         await(() -> !wakeLockHeld());
     }
+
+    @Test
+    public void stoppingAfterUnlockGivesBackKeyguardWakeLockAndSensor() throws InterruptedException {
+        SLService service = start(false);
+        screen(Intent.ACTION_SCREEN_OFF);
+        pass(3);
+        await(SLServiceTest::wakeLockHeld);
+
+        service.onDestroy();
+        assertTrue(keyguardEnabled());
+        assertFalse(wakeLockHeld());
+        assertFalse(shadowOf(sensorManager).hasListener(service.sel, sensor));
+    }
+
+    @Test
+    public void keyguardComesBackWhenOnlyLightIsTurnedOnAfterUnlock() throws InterruptedException {
+        start(false);
+        screen(Intent.ACTION_SCREEN_OFF);
+        pass(3);
+        await(SLServiceTest::wakeLockHeld);
+        screen(Intent.ACTION_SCREEN_ON);
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("only_light", true).commit();
+        screen("com.drarero.updateSetting");
+        screen(Intent.ACTION_SCREEN_OFF);
+        assertTrue(keyguardEnabled());
+    }
 }
