@@ -69,8 +69,7 @@ public class Tools {
 	private static final String ONLY_LIGHT = "only_light";
 	private static final boolean ONLY_LIGHT_DEFULT = true;
 	public static boolean getOnlyLight(Context context){
-		// The literal true here matches ONLY_LIGHT_DEFULT.
-		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(ONLY_LIGHT, true);
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(ONLY_LIGHT, ONLY_LIGHT_DEFULT);
 	}
 	
 	
@@ -81,7 +80,7 @@ public class Tools {
 	 * non-numeric string throws NumberFormatException.
 	 */
 	public static int getSensorDelay(Context context){
-		String sensor_delayStr = PreferenceManager.getDefaultSharedPreferences(context).getString("sensor_delay", "1"); 
+		String sensor_delayStr = PreferenceManager.getDefaultSharedPreferences(context).getString(SENSOR_DELAY, SENSOR_DELAY_DEFULT);
 		int sensor_delay = Integer.parseInt(sensor_delayStr);
 		return sensor_delay;
 	}
