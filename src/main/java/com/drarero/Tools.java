@@ -24,9 +24,8 @@ public class Tools {
 	 * NumberFormatException.
 	 */
 	public static long getUnlockTime(Context context){
-		String screenOnTimeStr = PreferenceManager.getDefaultSharedPreferences(context).getString(UNLOCK_TIME, UNLOCK_TIME_DEFULT);
-		Long screenOnTime = new Long(screenOnTimeStr);
-		return screenOnTime;
+		String unlockTimeStr = PreferenceManager.getDefaultSharedPreferences(context).getString(UNLOCK_TIME, UNLOCK_TIME_DEFULT);
+		return Long.parseLong(unlockTimeStr);
 	}
 	
 	private static final String SCREENON_TIME = "screenon_time";
@@ -37,8 +36,7 @@ public class Tools {
 	 */
 	public static long getScreenOnTime(Context context){
 		String screenOnTimeStr = PreferenceManager.getDefaultSharedPreferences(context).getString(SCREENON_TIME, SCREENON_TIME_DEFULT);
-		Long screenOnTime = new Long(screenOnTimeStr);
-		return screenOnTime;
+		return Long.parseLong(screenOnTimeStr);
 	}
 	
 	/**
@@ -81,8 +79,7 @@ public class Tools {
 	 */
 	public static int getSensorDelay(Context context){
 		String sensor_delayStr = PreferenceManager.getDefaultSharedPreferences(context).getString(SENSOR_DELAY, SENSOR_DELAY_DEFULT);
-		int sensor_delay = Integer.parseInt(sensor_delayStr);
-		return sensor_delay;
+		return Integer.parseInt(sensor_delayStr);
 	}
 	
 }
