@@ -17,7 +17,7 @@ public class SensorLockWidget extends AppWidgetProvider {
 	public static final String CLICK_UPDATE_ATCTION = "com.drarero.CLICK_UPDATE_ATCTION";
     private static final String SLSERVICE = "com.drarero.SLService";
 	Intent serviceIntent = new Intent(SLSERVICE).setPackage("com.drarero");
-	public static boolean iFag = true;
+	public static boolean iFlag = true;
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -51,7 +51,7 @@ public class SensorLockWidget extends AppWidgetProvider {
 				updateViews.setImageViewResource(R.id.ImageButton, R.drawable.icon);
 				context.startService(serviceIntent);
 				Tools.setStartUnlock(context,true);
-				iFag = true;
+				iFlag = true;
 			}
 			ComponentName thisWidget = new ComponentName(context, SensorLockWidget.class); 
 			AppWidgetManager manager = AppWidgetManager.getInstance(context); 

@@ -53,14 +53,14 @@ public class Tools {
 	 * Null, "false" and any other text all give false; only the exact text "true" gives true.
 	 */
 	public static boolean object2Boolean(Object c){
-		boolean iFag = false;
+		boolean iFlag = false;
 		if(c == null) return false;
 		if(c.toString().equals("true")){
-			iFag = true;
+			iFlag = true;
 		}else if(c.toString().equals("false")){
-			iFag = false;
+			iFlag = false;
 		}
-		return iFag;
+		return iFlag;
 	}
 	
 	
