@@ -78,9 +78,8 @@ public class SensorLock extends PreferenceActivity {
         startService(serviceIntent);
         sendBroadcast(updateSetting);
         addPreferencesFromResource(R.xml.setting);
-        // Fully transparent cache colour hint, so the list background shows through while
-        // scrolling.
-        getListView().setCacheColorHint(Color.parseColor("#00000000"));
+        // Transparent cache colour hint, so the list background shows through while scrolling.
+        getListView().setCacheColorHint(Color.TRANSPARENT);
         DisplayMetrics dm = new DisplayMetrics(); 
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         String textStr = "手机屏幕的分辨率为：" + dm.widthPixels +"*"+ dm.heightPixels; 
