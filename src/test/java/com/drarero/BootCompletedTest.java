@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: start at boot. */
+/** Start at boot. */
 @RunWith(RobolectricTestRunner.class)
 public class BootCompletedTest {
 

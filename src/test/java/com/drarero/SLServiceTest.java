@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Job 7: SLService counts hand passes over the proximity sensor while the screen is off. */
+/** SLService counts hand passes over the proximity sensor while the screen is off. */
 @RunWith(RobolectricTestRunner.class)
 public class SLServiceTest {
 

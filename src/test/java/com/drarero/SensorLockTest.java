@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Jobs 1 to 6: the settings screen, as the launcher opens it. */
+/** The settings screen, as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SensorLockWidgetTest.WidgetShadow.class)
 public class SensorLockTest {

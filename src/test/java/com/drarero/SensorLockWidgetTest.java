@@ -23,7 +23,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 9: the home-screen widget. */
+/** The home-screen widget. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SensorLockWidgetTest.WidgetShadow.class)
 public class SensorLockWidgetTest {
