@@ -78,7 +78,8 @@ public class SensorLock extends PreferenceActivity {
         startService(serviceIntent);
         sendBroadcast(updateSetting);
         addPreferencesFromResource(R.xml.setting);
-        // Transparent cache colour hint, so the list background shows through while scrolling.
+        // Fully transparent cache colour hint, so the list background shows through while
+        // scrolling.
         getListView().setCacheColorHint(Color.TRANSPARENT);
         DisplayMetrics dm = new DisplayMetrics(); 
         getWindowManager().getDefaultDisplay().getMetrics(dm);
